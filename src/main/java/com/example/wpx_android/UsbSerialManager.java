@@ -64,9 +64,11 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
         UsbDevice device = driver.getDevice();
 
         if (!usbManager.hasPermission(device)) {
+            // Mutable, so that the system can add EXTRA_PERMISSION_GRANTED; explicit, as Android 14
+            // requires of a mutable PendingIntent.
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
-                    new Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(device, permissionIntent);
             return false;
         }

@@ -179,9 +179,12 @@ public class WpxBoard {
     /** The board's end of each UsbDeviceConnection that the app opens. */
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
+        /** The board that was plugged in when the app opened this connection. */
+        private final WpxBoard board = plugged;
+
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
-            return plugged != null && plugged.attached && !plugged.busy;
+            return board != null && board.attached && !board.busy;
         }
 
         @Implementation
@@ -192,17 +195,16 @@ public class WpxBoard {
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index,
                 byte[] buffer, int length, int timeout) {
-            if (!plugged.attached) {
+            if (!board.attached) {
                 return -1;
             }
-            plugged.lineCoding = Arrays.copyOf(buffer, length);
+            board.lineCoding = Arrays.copyOf(buffer, length);
             return length;
         }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length,
                 int timeout) {
-            WpxBoard board = plugged;
             if (!board.attached) {
                 return -1;
             }
