@@ -27,7 +27,7 @@ public class MainActivityTest {
     @Test
     public void startsOnHomeBelowTheActionBarWithTransparentSystemBars() {
         WpxBoard.plugIn(true);
-        MainActivity activity = App.launch();
+        MainActivity activity = App.launch().get();
 
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals(3, nav.getMenu().size());
@@ -59,7 +59,7 @@ public class MainActivityTest {
     @Test
     public void tabsShowTheirScreens() {
         WpxBoard.plugIn(true);
-        MainActivity activity = App.launch();
+        MainActivity activity = App.launch().get();
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
 
         nav.setSelectedItemId(R.id.navigation_dashboard);

@@ -24,7 +24,7 @@ public class ReadingsTest {
     @Before
     public void connect() {
         board = WpxBoard.plugIn(true);
-        activity = App.launch();
+        activity = App.launch().get();
         activity.connectUSB();
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,7 +35,7 @@ public class UsbLinkTest {
 
     private void start(boolean permission) {
         board = WpxBoard.plugIn(permission);
-        activity = App.launch();
+        activity = App.launch().get();
     }
 
     private void click(int id) {
@@ -111,26 +112,33 @@ public class UsbLinkTest {
     }
 
     @Test
-    public void disconnectButtonAndDetachStopPollingAndClose() {
-        for (boolean detach : new boolean[]{false, true}) {
-            start(true);
+    public void disconnectButtonDetachAndTheActivitysEndStopPollingAndClose() {
+        for (String how : new String[]{"button", "detach", "end"}) {
+            board = WpxBoard.plugIn(true);
+            ActivityController<MainActivity> controller = App.launch();
+            activity = controller.get();
             click(R.id.btn_connect);
-            if (detach) {
-                board.unplug();
-                shadowOf(Looper.getMainLooper()).idle();
-            } else {
+            assertTrue(board.isOpen());
+            if (how.equals("button")) {
                 click(R.id.btn_disconnect);
+            } else if (how.equals("detach")) {
+                board.unplug();
+            } else {
+                controller.destroy();
             }
-            assertFalse(activity.getUsbSerialManager().isConnected());
-            assertStatus("未连接", R.color.error_red, false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertFalse(board.isOpen());
             assertCommands(8, 5);
+            assertFalse(activity.getUsbSerialManager().isConnected());
+            if (!how.equals("end")) {
+                assertStatus("未连接", R.color.error_red, false);
+            }
         }
     }
 
     @Test
     public void mistakesAreReported() {
-        activity = App.launch();
+        activity = App.launch().get();
         click(R.id.btn_connect);
         assertEquals("USB错误: 未找到USB串口设备", ShadowToast.getTextOfLatestToast());
         activity.sendWPXCommand(5);

@@ -51,6 +51,7 @@ public class WpxBoard {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile boolean attached = true;
     private volatile boolean busy;
+    private volatile int claimed;
     private volatile byte[] lineCoding;
     private int sequence;
 
@@ -98,6 +99,11 @@ public class WpxBoard {
 
     public UsbDevice device() {
         return device;
+    }
+
+    /** Whether the app holds the board's interfaces: from the port's open to its close. */
+    public boolean isOpen() {
+        return claimed > 0;
     }
 
     /** The command ids of the frames the app wrote, in order. */
@@ -184,11 +190,16 @@ public class WpxBoard {
 
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
-            return board != null && board.attached && !board.busy;
+            if (board == null || !board.attached || board.busy) {
+                return false;
+            }
+            board.claimed++;
+            return true;
         }
 
         @Implementation
         protected boolean releaseInterface(UsbInterface intf) {
+            board.claimed--;
             return true;
         }
 
