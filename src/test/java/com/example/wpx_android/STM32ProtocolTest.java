@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.example.wpx_android.board.WpxBoard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +42,12 @@ public class STM32ProtocolTest {
         });
     }
 
-    /** A frame as the board sends it: SOF, length of command and payload, sequence, CRC8, command, payload, CRC16. */
     private void receive(int cmdId, int... payload) {
-        byte[] frame = new byte[9 + payload.length];
-        frame[0] = (byte) 0xEE;
-        frame[1] = (byte) (payload.length + 2);
-        frame[5] = (byte) cmdId;
+        byte[] bytes = new byte[payload.length];
         for (int i = 0; i < payload.length; i++) {
-            frame[7 + i] = (byte) payload[i];
+            bytes[i] = (byte) payload[i];
         }
-        protocol.processReceivedData(frame);
+        protocol.processReceivedData(WpxBoard.frame(1, cmdId, bytes));
     }
 
     @Test

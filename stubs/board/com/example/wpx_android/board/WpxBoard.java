@@ -121,15 +121,20 @@ public class WpxBoard {
         return lineCoding;
     }
 
-    /** Sends a frame: SOF, length of command and payload, sequence, CRC8, command, payload, CRC16. */
+    /** Sends a frame with the board's next sequence number. */
     public void send(int cmdId, byte[] payload) {
-        ByteBuffer frame = ByteBuffer.allocate(9 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
-        frame.put(SOF).putShort((short) (payload.length + 2));
+        int next;
         synchronized (this) {
-            frame.put((byte) ++sequence);
+            next = ++sequence;
         }
-        frame.put((byte) 0).putShort((short) cmdId).put(payload).putShort((short) 0);
-        send(frame.array());
+        send(frame(next, cmdId, payload));
+    }
+
+    /** A frame: SOF, length of command and payload, sequence, CRC8, command, payload, CRC16. */
+    public static byte[] frame(int sequence, int cmdId, byte[] payload) {
+        return ByteBuffer.allocate(9 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put(SOF).putShort((short) (payload.length + 2)).put((byte) sequence).put((byte) 0)
+                .putShort((short) cmdId).put(payload).putShort((short) 0).array();
     }
 
     /** Sends raw bytes as one transfer, a frame or not. */
