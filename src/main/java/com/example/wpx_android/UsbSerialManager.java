@@ -15,6 +15,7 @@ import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class UsbSerialManager implements SerialInputOutputManager.Listener {
@@ -92,9 +93,11 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
             serialPort.setParameters(BAUD_RATE, 8, 1, UsbSerialPort.PARITY_NONE);
 
             ioManager = new SerialInputOutputManager(serialPort, this);
-            // Each successful open starts a new single-thread executor for the read loop.
-            // ioManager.stop() ends the loop.
-            Executors.newSingleThreadExecutor().submit(ioManager);
+            // Each successful open starts a new single-thread executor for the read loop; it is shut
+            // down at once, so its thread ends with the loop. ioManager.stop() ends the loop.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(ioManager);
+            executor.shutdown();
 
             if (listener != null) {
                 listener.onConnectionChanged(true);
@@ -105,6 +108,16 @@ public class UsbSerialManager implements SerialInputOutputManager.Listener {
 
         } catch (IOException e) {
             Log.e(TAG, "打开串口失败", e);
+            // A port that failed to open or to take its parameters is closed again and dropped, so
+            // that isConnected() reports no link.
+            if (serialPort != null) {
+                try {
+                    serialPort.close();
+                } catch (IOException closeError) {
+                    Log.e(TAG, "关闭串口失败", closeError);
+                }
+                serialPort = null;
+            }
             if (listener != null) {
                 listener.onError("打开串口失败: " + e.getMessage());
             }

@@ -1,11 +1,13 @@
 package com.example.wpx_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.example.wpx_android.board.WpxBoard;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +60,21 @@ public class ReadingsTest {
         tickAfterOneSecond();
         assertEquals("00:00:01", text(R.id.text_charging_time));
 
+        BottomNavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_dashboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        String afterReturn = text(R.id.text_charging_time);
+        tickAfterOneSecond();
+        assertNotEquals("the clock runs on after Home comes back", afterReturn, text(R.id.text_charging_time));
+
         board.sendDefaultData(12000, 11900, 500, 0, 40, 128000, 0, 0);
         App.await("second readings", () -> text(R.id.text_voltage).equals("12.000"));
         assertEquals("无协议", text(R.id.text_handshake));
+        String stopped = text(R.id.text_charging_time);
         tickAfterOneSecond();
-        assertEquals("00:00:01", text(R.id.text_charging_time));
+        assertEquals(stopped, text(R.id.text_charging_time));
     }
 
     @Test

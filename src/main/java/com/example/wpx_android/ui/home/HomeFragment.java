@@ -251,6 +251,10 @@ public class HomeFragment extends Fragment {
                 }
             }
         };
+        // A charge still running when the view is recreated keeps its clock going on the new view.
+        if (isCharging) {
+            timeHandler.post(timeRunnable);
+        }
     }
     
     private void updateChargingStatus(boolean charging) {
