@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements UsbSerialManager.
                 // set, even after the link drops.
                 if (isAutoReadingEnabled && usbSerialManager.isConnected()) {
                     // 发送检查SN命令来获取数据
-                    sendWPXCommand(5);
+                    sendWPXCommand(STM32Protocol.WPX_CMD_CHECK_SN_CMD_ID);
                 }
 
                 // Rescheduling depends on the flag, so clearing it ends the loop even if this run
@@ -254,24 +254,24 @@ public class MainActivity extends AppCompatActivity implements UsbSerialManager.
 
     public void sendWPXCommand(int commandId) {
         if (usbSerialManager.isConnected()) {
-            // Only IDs 3, 5, 6, 7 and 8 build a command. Any other ID sends nothing and shows no
+            // Only the IDs below build a command. Any other ID sends nothing and shows no
             // message.
             byte[] command = null;
 
             switch (commandId) {
-                case 3: // 进入Bootloader
+                case STM32Protocol.WPX_CMD_ENTER_BOOTLOADER_CMD_ID: // 进入Bootloader
                     command = stm32Protocol.enterBootloaderCommand();
                     break;
-                case 5: // 检查SN
+                case STM32Protocol.WPX_CMD_CHECK_SN_CMD_ID: // 检查SN
                     command = stm32Protocol.checkSNCommand();
                     break;
-                case 6: // 检查版本
+                case STM32Protocol.WPX_CMD_CHECK_VERSION_CMD_ID: // 检查版本
                     command = stm32Protocol.checkVersionCommand();
                     break;
-                case 7: // 恢复出厂设置
+                case STM32Protocol.WPX_CMD_FACTORY_RESET_CMD_ID: // 恢复出厂设置
                     command = stm32Protocol.factoryResetCommand();
                     break;
-                case 8: // 启动协议命令
+                case STM32Protocol.WPX_CMD_START_PROTOCOL_CMD_ID: // 启动协议命令
                     command = stm32Protocol.startProtocolCommand();
                     break;
                 default:
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements UsbSerialManager.
                 // posted, so it always goes out first.
                 Toast.makeText(MainActivity.this, "USB串口连接成功", Toast.LENGTH_SHORT).show();
                 // 连接成功后自动开始协议通信
-                sendWPXCommand(8); // 启动协议
+                sendWPXCommand(STM32Protocol.WPX_CMD_START_PROTOCOL_CMD_ID); // 启动协议
                 // 启动自动数据读取
                 startAutoDataReading();
             } else {

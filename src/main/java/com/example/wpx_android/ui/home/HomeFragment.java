@@ -115,19 +115,19 @@ public class HomeFragment extends Fragment {
         
         btnStartTest.setOnClickListener(v -> {
             if (mainActivity != null) {
-                mainActivity.sendWPXCommand(WPX_CMD_START);
+                mainActivity.sendWPXCommand(STM32Protocol.WPX_CMD_START_PROTOCOL_CMD_ID);
             }
         });
         
         btnStopTest.setOnClickListener(v -> {
             if (mainActivity != null) {
-                mainActivity.sendWPXCommand(WPX_CMD_STOP);
+                mainActivity.sendWPXCommand(STM32Protocol.WPX_CMD_FACTORY_RESET_CMD_ID);
             }
         });
         
         btnGetStatus.setOnClickListener(v -> {
             if (mainActivity != null) {
-                mainActivity.sendWPXCommand(WPX_CMD_DEFAULT);
+                mainActivity.sendWPXCommand(STM32Protocol.WPX_CMD_CHECK_VERSION_CMD_ID);
             }
         });
     }
@@ -297,11 +297,6 @@ public class HomeFragment extends Fragment {
         }
     }
     
-    // WPX命令常量
-    private static final int WPX_CMD_DEFAULT = 6;
-    private static final int WPX_CMD_STOP = 7;
-    private static final int WPX_CMD_START = 8;
-
     @Override
     public void onDestroyView() {
         super.onDestroyView();
