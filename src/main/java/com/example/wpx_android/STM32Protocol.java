@@ -227,9 +227,9 @@ public class STM32Protocol {
             Log.w(TAG, "Invalid data parameters");
             return new byte[0];
         }
-        int start_length=7+payload_length-2;
+        int required_length=7+payload_length-2;
         // 先验证数据是否有效
-        if (data.length < start_length) {
+        if (data.length < required_length) {
             Log.w(TAG, "Data length insufficient");
             return new byte[0];
         }
