@@ -17,7 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  * Binds R.layout.activity_main. Instances come only from bind(), which checks that nav_view
  * exists.
  */
-@SuppressWarnings("CanBeFinal")
 public final class ActivityMainBinding implements ViewBinding {
     @NonNull
     private final ConstraintLayout rootView;

@@ -16,7 +16,6 @@ import com.example.wpx_android.R;
 /**
  * Binds R.layout.fragment_dashboard: a ConstraintLayout root with one required text view.
  */
-@SuppressWarnings("CanBeFinal")
 public final class FragmentDashboardBinding implements ViewBinding {
     @NonNull
     private final ConstraintLayout rootView;

@@ -17,7 +17,6 @@ import com.example.wpx_android.R;
 /**
  * Binds R.layout.fragment_home: a ScrollView root, five buttons and ten text views, all required.
  */
-@SuppressWarnings("CanBeFinal")
 public final class FragmentHomeBinding implements ViewBinding {
     @NonNull
     private final ScrollView rootView;
